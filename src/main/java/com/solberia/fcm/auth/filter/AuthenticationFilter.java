@@ -208,7 +208,7 @@ public class AuthenticationFilter implements Filter {
 				System.out.println("############ 'entitlement-session-variable' IS NOT DEFINED IN WEB.XML  ############");
 			}
 
-			if(((query == null && dataSourceName == null) || (etltFile == null) )){
+			if((query == null || dataSourceName == null) && etltFile == null){
 				System.err.println("############ ['sql-query' and 'data-source-name'] or ['entitlement-file'] IS NOT DEFINED IN WEB.XML. SO CANNOT CREATE ENTITLEMENT MAP ############");
 			}
 
