@@ -157,10 +157,10 @@ public class AuthenticationFilter implements Filter {
 					}
 				}
 			}
-            if(canSkipMissingEntlt){
-                return true;
-            }
 		}
+        if(canSkipMissingEntlt && it == null){ // no entry for the path or a path above it
+            return true;
+        }
         System.out.println("###################### NO ACCESS TO :: " + sb.toString());
 		return false;
 	}

@@ -74,8 +74,9 @@ public class AuthenticationFilterTest {
     }
 
     @Test
-    public void unmatchUrlPassthroughLetsUnmatchedRequestPass() throws Exception {
+    public void unmatchUrlPassthroughLetsOnlyUnmatchedRequestPass() throws Exception {
         assertFalse(passes("auth", "false", "/other/index.html"));
         assertTrue(passes("auth", "true", "/other/index.html"));
+        assertFalse(passes("auth", "true", "/admin/index.html"));
     }
 }
