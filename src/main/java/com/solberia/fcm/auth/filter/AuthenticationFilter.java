@@ -48,7 +48,7 @@ public class AuthenticationFilter implements Filter {
         
         HttpSession hSession = req.getSession();
         
-        String path = req.getRequestURI().substring(req.getContextPath().length());
+        String path = req.getServletPath() + (req.getPathInfo() != null ? req.getPathInfo() : "");
 		
 		try{
                     Map<String, String> entitlementSessionList = (Map<String, String> ) hSession.getAttribute(sessionVariableName);

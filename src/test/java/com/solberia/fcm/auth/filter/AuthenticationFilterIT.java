@@ -65,6 +65,7 @@ public class AuthenticationFilterIT {
         assertTrue(get("/", null).startsWith("200"));
         assertTrue(get("/noaccess.html", null).startsWith("200 <p>No access"));
         assertTrue(get("/login.jsp", null).startsWith("200"));
+        assertEquals(REFUSED, get("/login.jsp/../admin/index.html", null));
     }
 
     @Test

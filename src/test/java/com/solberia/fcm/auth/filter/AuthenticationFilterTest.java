@@ -57,8 +57,7 @@ public class AuthenticationFilterTest {
         filter.init(config);
 
         HttpServletRequest request = mock(HttpServletRequest.class, RETURNS_DEEP_STUBS);
-        when(request.getContextPath()).thenReturn("/app");
-        when(request.getRequestURI()).thenReturn("/app" + path);
+        when(request.getServletPath()).thenReturn(path);
         when(request.getSession().getAttribute("entitlements")).thenReturn(Collections.singletonMap("ANALYST", "READ"));
         HttpServletResponse response = mock(HttpServletResponse.class);
         FilterChain chain = mock(FilterChain.class);
