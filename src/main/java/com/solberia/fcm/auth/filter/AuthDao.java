@@ -26,16 +26,14 @@ public class AuthDao{
         ResultSet rs = null;
         Map<String, Map<String, String>> entitlementMap = null;
         
-        AuthDbConnection ptpConn=null;
         String url  = null ;
         String privilegeName  = null;
         String access  = null;
-        Map<String, String> cgEntitleMap = null ;
+        Map<String, String> urlEntitlementMap = null ;
 
         try{
         
-            ptpConn = new AuthDbConnection();
-            conn = ptpConn.getConnection(dataSourceName);
+            conn = new AuthDbConnection().getConnection(dataSourceName);
             stmt = conn.createStatement();
             rs = stmt.executeQuery(query);
             entitlementMap = new HashMap<String, Map<String, String>>();
@@ -47,15 +45,15 @@ public class AuthDao{
                 privilegeName = rs.getString(2);
                 access = rs.getString(3);
 
-                cgEntitleMap = entitlementMap.get(url);
+                urlEntitlementMap = entitlementMap.get(url);
                 
-                if(cgEntitleMap == null){
+                if(urlEntitlementMap == null){
                     
-                    cgEntitleMap = new HashMap<String, String>();
-                    entitlementMap.put(url, cgEntitleMap);
+                    urlEntitlementMap = new HashMap<String, String>();
+                    entitlementMap.put(url, urlEntitlementMap);
                     
                 }
-                cgEntitleMap.put(privilegeName, access);
+                urlEntitlementMap.put(privilegeName, access);
             }
             
             return entitlementMap;

@@ -127,7 +127,7 @@ public class AuthenticationFilter implements Filter {
 		
 		StringBuffer sb = new StringBuffer();
 		
-		Map<String, String> cgEntitlementMap = null;
+		Map<String, String> urlEntitlementMap = null;
 		Iterator<String> it= null;
 		String sessionEntAccess = null;
 		String key = null;
@@ -139,18 +139,18 @@ public class AuthenticationFilter implements Filter {
 				sb.append(pathArray[index]);
 			}
 			
-			cgEntitlementMap =  entitlementMap.get( sb.toString());
-			if(cgEntitlementMap != null){
-				it = cgEntitlementMap.keySet().iterator();
+			urlEntitlementMap =  entitlementMap.get( sb.toString());
+			if(urlEntitlementMap != null){
+				it = urlEntitlementMap.keySet().iterator();
 				while( it.hasNext()){
 					key = it.next();
 					sessionEntAccess = entitlementSessionMap.get(key);
 					
 					if(sessionEntAccess != null){
-						if(UPDATE.equalsIgnoreCase(cgEntitlementMap.get(key)) &&
+						if(UPDATE.equalsIgnoreCase(urlEntitlementMap.get(key)) &&
 						   UPDATE.equalsIgnoreCase(sessionEntAccess)){
 							return true;
-						}else if(READ.equalsIgnoreCase(cgEntitlementMap.get(key)) &&
+						}else if(READ.equalsIgnoreCase(urlEntitlementMap.get(key)) &&
 									(UPDATE.equalsIgnoreCase(sessionEntAccess) || READ.equalsIgnoreCase(sessionEntAccess)) ){
 							return true;
 						}
