@@ -41,7 +41,7 @@ public class AuthenticationFilter implements Filter {
 	/**
 	 * @see Filter#doFilter(ServletRequest, ServletResponse, FilterChain)
 	 */
-	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filter) throws IOException, ServletException {
+	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 
         HttpServletRequest req = (HttpServletRequest) request;
         HttpServletResponse res = (HttpServletResponse) response;
@@ -51,16 +51,16 @@ public class AuthenticationFilter implements Filter {
         String path = req.getServletPath() + (req.getPathInfo() != null ? req.getPathInfo() : "");
 		
 		try{
-                    Map<String, String> entitlementSessionList = (Map<String, String> ) hSession.getAttribute(sessionVariableName);
+                    Map<String, String> entitlementSessionMap = (Map<String, String> ) hSession.getAttribute(sessionVariableName);
 
                     if("/".equals(path) || isNoAccessPage( req, path ) || isIgnorePath( path ) ){
-                            filter.doFilter( request, response );
-                    }else if(entitlementSessionList==null){
+                            chain.doFilter( request, response );
+                    }else if(entitlementSessionMap==null){
                             System.out.println("###################### SESSION MAP IS NULL ############################# " + sessionVariableName);
                             redirectToNaPage( req, res );
-                    }else if(!path.equalsIgnoreCase(resetUrl) && isPageAccessAllowed(path, entitlementSessionList)){
-                            filter.doFilter( request, response );
-                    }else if(path.equalsIgnoreCase(resetUrl) && isPageAccessAllowed(path, entitlementSessionList)){
+                    }else if(!path.equalsIgnoreCase(resetUrl) && isPageAccessAllowed(path, entitlementSessionMap)){
+                            chain.doFilter( request, response );
+                    }else if(path.equalsIgnoreCase(resetUrl) && isPageAccessAllowed(path, entitlementSessionMap)){
                             //RESET ENTITLEMENT MAP
                             try{
                                 initEntitlementMap();
