@@ -15,7 +15,7 @@ public class AuthDbConnection{
   * Returns an open connection from the connection pool
   * @param dataSourceName The data source name of the connection pool 
   * @return Connection
-  * @throw Exception 
+  * @throws Exception 
   */
  public Connection getConnection(String dataSourceName) throws Exception{
  

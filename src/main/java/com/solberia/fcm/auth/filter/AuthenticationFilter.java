@@ -253,7 +253,7 @@ public class AuthenticationFilter implements Filter {
 			}else if( noAccessPage != null ){
 				res.sendRedirect( noAccessPage );
 			}else{
-				System.out.println("############ REDIRECT PAGE 'noaccess-page-url' IS NOT DEFINED IN WEB.XML ############");
+				System.out.println("############ REDIRECT PAGE 'no-access-page-url' IS NOT DEFINED IN WEB.XML ############");
 			}
 		
 		}catch(IOException e){
